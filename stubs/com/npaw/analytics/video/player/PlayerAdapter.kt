@@ -18,30 +18,40 @@ open class PlayerAdapter<T>(val player: T?, options: Any?) {
 
     open fun unregisterListeners() {}
 
-    fun fireStart() = report("start", flags.isStarted, true)
+    fun fireStart() {
+        flags.isStarted.set(true)
+        report("start")
+    }
 
-    fun fireJoin() = report("join", flags.isJoined, true)
+    fun fireJoin() {
+        flags.isJoined.set(true)
+        report("join")
+    }
 
     fun fireBufferBegin() = report("bufferBegin")
 
     fun fireBufferEnd() = report("bufferEnd")
 
-    fun fireSeekBegin() = report("seekBegin", flags.isSeeking, true)
+    fun fireSeekBegin() {
+        flags.isSeeking.set(true)
+        report("seekBegin")
+    }
 
-    fun fireSeekEnd() = report("seekEnd", flags.isSeeking, false)
+    fun fireSeekEnd() {
+        flags.isSeeking.set(false)
+        report("seekEnd")
+    }
 
     fun fireStop() {
         flags.isStarted.set(false)
         flags.isJoined.set(false)
-        report("stop", flags.isSeeking, false)
+        flags.isSeeking.set(false)
+        report("stop")
     }
 
     fun fireError(message: String) = report("error $message")
 
-    private fun report(event: String, flag: AtomicBoolean? = null, value: Boolean = false) {
-        flag?.set(value)
-        Log.i(TAG, event)
-    }
+    private fun report(event: String) = Log.i(TAG, event)
 
     companion object {
         const val TAG = "VideoAnalytics"
