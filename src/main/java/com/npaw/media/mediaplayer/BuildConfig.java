@@ -4,7 +4,7 @@ package com.npaw.media.mediaplayer;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-  public static final boolean DEBUG = 0 != 0;
+  public static final boolean DEBUG = false;
   public static final String LIBRARY_PACKAGE_NAME = "com.npaw.media.mediaplayer";
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "7.2.39";
