@@ -2,7 +2,6 @@ package com.npaw.media.mediaplayer
 
 import android.content.Context
 import android.media.MediaPlayer
-import android.media.PlaybackParams
 import android.os.Build
 import androidx.annotation.RequiresApi
 import com.npaw.analytics.video.player.PlayerAdapter
@@ -85,8 +84,7 @@ open class MediaPlayerAdapter(context: Context?, player:MediaPlayer?) : PlayerAd
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun getPlayRate(): Double? {
-        val params : PlaybackParams = player?.playbackParams ?: return null
-        return params.speed.toDouble()
+        return player?.playbackParams?.speed?.toDouble()
     }
 
     override fun getDuration(): Double? {
